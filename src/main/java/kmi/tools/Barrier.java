@@ -1,0 +1,127 @@
+package kmi.tools;
+
+public class Barrier {
+
+  private int _parties = 0;
+  private int _arrivals = 0;
+  private int _departures = 0;
+
+  private boolean _isCanceled = false;
+
+  public Barrier (int parties) {
+    _parties = parties;
+  }
+
+  public int getParties () {
+    return _parties;
+  }
+
+  public int getArrivals () {
+    return _arrivals;
+  }
+
+  public boolean isCanceled () {
+    return _isCanceled;
+  }
+
+  public void cancel () {
+    _isCanceled = true;
+    synchronized (this) {
+      notifyAll();
+    }
+  }
+
+  public void reset () {
+    _arrivals = 0;
+    _departures = 0;
+    _isCanceled = false;
+  }
+
+  public void waitFor ()
+  throws InterruptedException, SyncCanceledException {
+
+    if (_isCanceled) {
+      throw new SyncCanceledException();
+    }
+
+    // NOTE: Don't call any external methods/etc. while
+    // holding the monitor.
+
+    synchronized (this) {
+      if (Thread.currentThread().isInterrupted()) {
+        _isCanceled = true;
+        this.notifyAll();
+	throw new InterruptedException();
+      }
+
+      if (_departures >= _parties) {
+	reset();
+      }
+
+      ++_arrivals;
+
+      if (_arrivals == _parties) {
+	++_departures;
+	this.notifyAll();
+      } else {
+	try {
+	  wait();
+	  if (_isCanceled) {
+	    throw new SyncCanceledException();
+	  }
+	  ++_departures;
+	} catch (InterruptedException ex) {
+	  _isCanceled = true;
+	  this.notifyAll();
+	  throw ex;
+	}
+      }
+    }
+  }
+
+
+  public void waitFor (long timeout)
+  throws InterruptedException, TimeoutException, SyncCanceledException
+  {
+
+    if (_isCanceled) {
+      throw new SyncCanceledException();
+    }
+
+    synchronized (this) {
+      if (Thread.currentThread().isInterrupted()) {
+        _isCanceled = true;
+        this.notifyAll();
+        throw new InterruptedException();
+      }
+
+      if (_departures >= _parties) {
+        reset();
+      }
+
+      ++_arrivals;
+
+      if (_arrivals == _parties) {
+        ++_departures;
+        this.notifyAll();
+      } else {
+        try {
+          this.wait(timeout);
+          if (_isCanceled) {
+	    throw new SyncCanceledException();
+	  }
+          ++_departures;
+          if (_arrivals < _parties) {
+	    _isCanceled = true;
+	    this.notifyAll();
+	    throw new TimeoutException();
+	  }
+        } catch (InterruptedException ex) {
+          _isCanceled = true;
+          this.notifyAll();
+          throw ex;
+        }
+      }
+    }
+  }
+}

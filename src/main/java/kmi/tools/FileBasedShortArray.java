@@ -1,0 +1,107 @@
+package kmi.tools;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+public class FileBasedShortArray extends FileBasedArray {
+
+    short[] _ramArray;
+    int _cacheBase;
+    int _maxCacheWritten;
+    byte[] _cacheArray;
+    boolean _cacheWriteNeeded;
+    static final int VAR_SIZE = 2;
+
+    public FileBasedShortArray(String name, int maxram, int size)
+            throws IOException {
+        super(name, maxram, size, false);
+    }
+
+    public void allocArray(int newSize) throws IOException {
+        if (_rambased) {
+            _ramArray = new short[newSize];
+        } else {
+            int newSizeBytes = ((_size + _cacheSize - 1) / _cacheSize)
+                    * _cacheSize * VAR_SIZE;
+            _fp.setLength(newSizeBytes);
+            _fp.seek(0);
+            _cacheBase = -1;
+            _maxCacheWritten = -1;
+            _cacheArray = new byte[VAR_SIZE * _cacheSize];
+            _cacheWriteNeeded = false;
+        }
+    }
+
+    public void set(short value, int i) {
+        if (_rambased) {
+            _ramArray[i] = value;
+        } else {
+            if ((i / _cacheSize) != _cacheBase) {
+                try {
+                    synchronized (this) {
+                        cacheFlush();
+
+                        _cacheBase = i / _cacheSize;
+                        if (i <= _maxCacheWritten) {
+                            if (_fp.getFilePointer() != VAR_SIZE * _cacheBase *
+                                _cacheSize) {
+                                _fp.seek(VAR_SIZE * _cacheBase * _cacheSize);
+                            }
+                            _fp.read(_cacheArray);
+                        } else {
+                            Arrays.fill(_cacheArray, (byte)0);
+                        }
+                    }
+                } catch (IOException io) {
+                }
+            }
+            ByteUtil.stuff2ByteInt(value, _cacheArray,
+                                   VAR_SIZE * (i % _cacheSize));
+            _cacheWriteNeeded = true;
+        }
+    }
+
+    public short get(int i) {
+        if (_rambased) {
+            return _ramArray[i];
+        }
+
+        if ((i / _cacheSize) != _cacheBase) {
+            try {
+                synchronized (this) {
+                    cacheFlush();
+
+                    _cacheBase = i / _cacheSize;
+                    if (i <= _maxCacheWritten) {
+                        if (_fp.getFilePointer() != VAR_SIZE * _cacheBase *
+                                _cacheSize) {
+                            _fp.seek(VAR_SIZE * _cacheBase * _cacheSize);
+                        }
+                        _fp.read(_cacheArray);
+                    } else {
+                        Arrays.fill(_cacheArray, (byte)0);
+                    }
+                }
+            } catch (IOException io) {
+            }
+        }
+
+        return (short) ByteUtil.toInt2(_cacheArray,
+                                       VAR_SIZE * (i % _cacheSize));
+    }
+
+    public void cacheFlush() throws IOException {
+        if (_cacheBase >= 0 && _cacheWriteNeeded) {
+            if (_fp.getFilePointer() != VAR_SIZE * _cacheBase * _cacheSize) {
+                _fp.seek(VAR_SIZE * _cacheBase * _cacheSize);
+            }
+            _fp.write(_cacheArray);
+            int t = (_cacheBase + 1) * _cacheSize - 1;
+            if (t > _maxCacheWritten) {
+                _maxCacheWritten = t;
+            }
+        }
+        _cacheWriteNeeded = false;
+    }
+
+}

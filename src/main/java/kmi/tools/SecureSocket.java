@@ -1,0 +1,62 @@
+package kmi.tools;
+
+import java.io.InterruptedIOException;
+
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/** A SecureSocket manages an SSL socket  */
+public class SecureSocket extends SimpleSocket {
+
+    /** Ctor */
+    public SecureSocket(SSLServerSocket ss) {
+        super(ss);
+    }
+
+    /** Ctor */
+    public SecureSocket(String host, int port) {
+        super(host, port);
+    }
+
+    /** @throws InterruptedIOException if disconnect called from another thread */
+    @Override
+    public void connect() throws Exception {
+        
+        disconnect();
+        
+        _quit = false;
+
+        if (_serverSocket != null) {
+            
+            int oldTimeout = _serverSocket.getSoTimeout();
+            
+            _serverSocket.setSoTimeout(2000);
+            
+            for (;;) {
+                try {
+                    _socket = _serverSocket.accept();
+                    break;
+                }
+                catch (InterruptedIOException e) {
+                    if (_quit) {
+                        break;
+                    }
+                }
+            }
+            
+            _serverSocket.setSoTimeout(oldTimeout);
+        }
+        else {
+            _socket = SSLSocketFactory.getDefault().createSocket(_host, _port);
+        }
+        
+        if (_quit) {
+            throw new InterruptedIOException();
+        }
+        
+        _outputStream = _socket.getOutputStream();
+        
+        _inputStream = new DisconnectDetectInputStream(_socket.getInputStream());
+    }
+
+} // end SecureSocket class

@@ -1,0 +1,8 @@
+package kmi.tools;
+
+/**
+ *  Interface to be implemented for receiving message text.
+ */
+public interface StringCallback {
+    void handle(String s);
+}

@@ -1,0 +1,5 @@
+package kmi.tools;
+
+public interface TCPServiceProvider {
+   public void provideService(SimpleSocket socket);
+}
