@@ -37,6 +37,25 @@ public class Barrier {
     _isCanceled = false;
   }
 
+  /**
+   * Waits, holding the monitor, until every party of the last round has left.
+   */
+  private void awaitDepartures ()
+  throws InterruptedException, SyncCanceledException {
+    try {
+      while (_arrivals >= _parties && _departures < _parties && !_isCanceled) {
+        wait();
+      }
+    } catch (InterruptedException ex) {
+      _isCanceled = true;
+      this.notifyAll();
+      throw ex;
+    }
+    if (_isCanceled) {
+      throw new SyncCanceledException();
+    }
+  }
+
   public void waitFor ()
   throws InterruptedException, SyncCanceledException {
 
@@ -54,6 +73,7 @@ public class Barrier {
 	throw new InterruptedException();
       }
 
+      awaitDepartures();
       if (_departures >= _parties) {
 	reset();
       }
@@ -69,7 +89,7 @@ public class Barrier {
 	  if (_isCanceled) {
 	    throw new SyncCanceledException();
 	  }
-	  ++_departures;
+	  if (++_departures == _parties) this.notifyAll();
 	} catch (InterruptedException ex) {
 	  _isCanceled = true;
 	  this.notifyAll();
@@ -95,6 +115,7 @@ public class Barrier {
         throw new InterruptedException();
       }
 
+      awaitDepartures();
       if (_departures >= _parties) {
         reset();
       }
@@ -110,7 +131,7 @@ public class Barrier {
           if (_isCanceled) {
 	    throw new SyncCanceledException();
 	  }
-          ++_departures;
+          if (++_departures == _parties) this.notifyAll();
           if (_arrivals < _parties) {
 	    _isCanceled = true;
 	    this.notifyAll();

@@ -21,7 +21,7 @@ public class ByteBuffer {
   }
 
   public String toString () {
-    return new String(_buf);
+    return new String(_buf, 0, _size);
   }
 
   public byte[] toByteArray (int offset, int len) {

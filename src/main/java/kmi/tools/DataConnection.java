@@ -25,6 +25,15 @@ public abstract class DataConnection
     * Disconnects the device.
     */
    public abstract void disconnect();
+
+
+   /**
+    * Disconnects the device and ends the connection for good.
+    */
+   public void quit()
+   {
+      disconnect();
+   }
    
    
    /**

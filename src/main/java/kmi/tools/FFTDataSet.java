@@ -49,7 +49,7 @@ public class FFTDataSet extends DataSet {
 
   /** Constructs an FFT dataset from the given array, range and sampleRate. */
     public FFTDataSet(double[] data, int points, int pos, int sampleRate) {
-        super(data, points, pos);
+        super(data, pos, pos + points - 1);
         this.sampleRate = sampleRate;
         sensitivity = 1.0;
         dataWindowType = FFT_RECTANGULAR;
@@ -194,6 +194,7 @@ public class FFTDataSet extends DataSet {
 
   /** Returns the index of the dominant (highest value) fft peak. */
     public int peakIndex() {
+        fft(values,points());
         int ii=0;
         double greatest = Double.NEGATIVE_INFINITY;
         for (int i = 1; i < nFsPerCh; i++) {

@@ -2,12 +2,10 @@ package kmi.tools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -271,8 +269,8 @@ public class FileUtil {
 
     public static int binaryCompare(String inputFile1, String inputFile2) throws
             IOException {
-        BufferedReader first = null;
-        BufferedReader second = null;
+        BufferedInputStream first = null;
+        BufferedInputStream second = null;
 
         int retval = DIFFER;
         File tfile = new File(inputFile1);
@@ -285,8 +283,8 @@ public class FileUtil {
         try {
             int tch = 0;
             int sch = 0;
-            first = new BufferedReader(new FileReader(inputFile1));
-            second = new BufferedReader(new FileReader(inputFile2));
+            first = new BufferedInputStream(new FileInputStream(inputFile1));
+            second = new BufferedInputStream(new FileInputStream(inputFile2));
 
             while (true) {
                 tch = first.read();

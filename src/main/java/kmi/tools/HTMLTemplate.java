@@ -208,7 +208,7 @@ public class HTMLTemplate {
         }
       }
 
-      if (_modified.charAt(pos) != '{')
+      if (pos < _modified.length() && _modified.charAt(pos) != '{')
         pos++;
 
     }

@@ -167,7 +167,7 @@ public class Message {
         return null;
     }
     final public int countArgs() {
-        return (new StringTokenizer( getData(), _separatorStr)).countTokens() - 1;
+        return (new StringTokenizer( getData(), _separatorStr)).countTokens();
     }
     static final public char getSeparatorChar() { return _separatorChar; }
 

@@ -80,15 +80,18 @@ public class Messenger {
 
     public void quit() {
         _quit = true;
-        disconnect();
         _simpleSocket.quit();
+        disconnect();
+        NotificationWorker notificationWorker = _notificationWorker;
+        if ( notificationWorker != null) notificationWorker.wakeup();
     }
 
     public synchronized void disconnect() {
 
+        boolean wasConnected = _connected;
         _connected = false;
 
-        if ( _simpleSocket != null && _simpleSocket.isConnected()) {
+        if ( _simpleSocket != null && ( wasConnected || _simpleSocket.isConnected())) {
 
             try {
                 _simpleSocket.disconnect();

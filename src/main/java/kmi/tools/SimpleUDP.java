@@ -85,6 +85,7 @@ public class SimpleUDP extends DataConnection {
         if (_socket != null) {
             _socket.close();
         }
+        _ready = false;
     }
 
     @Override

@@ -57,6 +57,7 @@ public class SystemCall {
             if (input != null) {
                 dataOutput = new DataOutputStream(process.getOutputStream());
                 dataOutput.writeBytes(input);
+                dataOutput.close();
             }
 
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));

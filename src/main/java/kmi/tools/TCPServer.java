@@ -12,6 +12,7 @@ public class TCPServer implements Runnable {
    private int _port = 0;                                                                                 // The port to listen on 
    private ServerSocket _serverSocket = null;                                                                // The raw socket that listens on the specified port
    private boolean _quit = false;                                                                            // True when the server should stop listening
+   private SimpleSocket _waitingSocket = null;                                                               // The socket waiting for a connection, disconnected by quit()
 
    private String _errorMsg = null;
 
@@ -38,6 +39,7 @@ public class TCPServer implements Runnable {
             //------- Make a socket and wait on the port for a connection...
 
             SimpleSocket socket = new SimpleSocket(_serverSocket);
+            _waitingSocket = socket;
             
             boolean waiting = true;
             while (waiting==true) {
@@ -49,6 +51,7 @@ public class TCPServer implements Runnable {
                   waiting = true;
                }
             }
+            _waitingSocket = null;
             
             //------- We have a connection, pass the socket to the service
             //------- provider to do what it likes with it...
@@ -73,6 +76,8 @@ public class TCPServer implements Runnable {
    
    public void quit() {
       _quit = true;
+      SimpleSocket socket = _waitingSocket;
+      if (socket!=null) socket.disconnect();
    }
 
 }

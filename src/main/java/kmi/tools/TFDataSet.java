@@ -252,8 +252,8 @@ public class TFDataSet {
 
             if (corner>sampleRate/2.0) corner=sampleRate/2.0;
 
-            nwindow=(int) ((tfSize-FFT_PTS)/(FFT_PTS*(1-overlap)))+1;
             noverlap=(int) (FFT_PTS*overlap);
+            nwindow=(tfSize-FFT_PTS)/(FFT_PTS-noverlap)+1;
 
             if (nwindow<3) return false;
 
@@ -273,7 +273,7 @@ public class TFDataSet {
                 IFFT1FFT2[j]=0.0;
             }
 
-            for  (i=0;i<nwindow-1;i++) {
+            for  (i=0;i<nwindow;i++) {
 
                 for  (j=0;j<FFT_PTS;j++)
                     DATA(j, y1[j]);
@@ -325,7 +325,7 @@ public class TFDataSet {
 
             for  (i=0;i<TF_PTS;i++) {
                 if  (tfFreqStep*i>corner) break;
-                nFsPerCh=i;
+                nFsPerCh=i+1;
                 sPP1[i]=sPP1[i]/(double) nwindow;
                 sPP2[i]=sPP2[i]/(double) nwindow;
                 RFFT1FFT2[i]=RFFT1FFT2[i]/(double) nwindow;

@@ -37,15 +37,15 @@ public class ThreadPool {
          try {
             while (owner._quit==false) {
                // ----- Wait for queue to be unpaused and something to be in it
-               if (owner._paused==true || owner.nQueued()<1) {
-                  synchronized (owner._workNotifier) {
+               synchronized (owner._workNotifier) {
+                  if (owner._paused==true || owner.nQueued()<1) {
                      owner._workNotifier.wait();
                   }
                }
                if (owner._paused==true) continue;
                if (owner._quit==true) break;
                quitSilent=true;
-               owner._nBusy++;
+               synchronized (owner) { owner._nBusy++; }
                // ----- Retrieve the next task from the queue and run it...
                Runnable task = owner.popQueue();
                if (task!=null) task.run();
@@ -196,7 +196,7 @@ public class ThreadPool {
     * Used internally when a task has finished; wakes waitTillIdle() once the
     * pool is idle.
     */
-   private void decNBusy () {
+   private synchronized void decNBusy () {
       _nBusy--;
       if (_nBusy==0 && nQueued()==0) {
          synchronized (_idleNotifier) {
