@@ -157,7 +157,7 @@ public class Message {
         int j = 0, k = 0;
         for( j = 1; n > 0 && j < i; j++)
             if ( _argData.charAt( j) == '|') n--;
-        for ( k = j + 1; k < i && _argData.charAt( k) != '|'; k++);
+        for ( k = j; k < i && _argData.charAt( k) != '|'; k++);
         if ( 0 < (i = k - j) ) {
             char[] c = new char[ i];
             _argData.getChars( j, k, c, 0);
