@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,11 +103,13 @@ class FileUtilTest {
     void systemCommandsReturnExitCodesAndOutput() throws Exception {
         assertEquals(0, SystemCall.run("true", true));
         assertEquals(1, SystemCall.run("false", true));
-        assertArrayEquals(new String[] {"a", "b"}, SystemCall.runWithStdIO("cat", "a\nb\n", null));
-        assertArrayEquals(new String[] {"apple", "banana", "cherry"},
-                SystemCall.runWithStdIO("sort", "cherry\napple\nbanana\n", null));
-        assertArrayEquals(new String[] {"apple", "banana"},
-                SystemCall.runWithStdIO("sort", "cherry\napple\nbanana\n", new String[] {"an", "pp"}));
         assertArrayEquals(new String[] {"hi"}, SystemCall.runWithStdIO("echo hi", null, null));
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertArrayEquals(new String[] {"a", "b"}, SystemCall.runWithStdIO("cat", "a\nb\n", null));
+            assertArrayEquals(new String[] {"apple", "banana", "cherry"},
+                    SystemCall.runWithStdIO("sort", "cherry\napple\nbanana\n", null));
+            assertArrayEquals(new String[] {"apple", "banana"},
+                    SystemCall.runWithStdIO("sort", "cherry\napple\nbanana\n", new String[] {"an", "pp"}));
+        });
     }
 }
