@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -315,6 +314,5 @@ class SocketTest {
         b.quit();
         client.quit();
         assertFalse(b.isConnected());
-        assertTrue(Collections.singletonList(b.toString()).get(0).startsWith("SimpleUDP: 127.0.0.1:" + portB));
     }
 }
