@@ -2,6 +2,7 @@ package kmi.tools;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class BufferedWrappedInputStream extends InputStream {
 
@@ -10,6 +11,7 @@ public class BufferedWrappedInputStream extends InputStream {
   byte[] _buf = new byte[512];
   int _nBuffered = 0;
   int _bufIndex = 0;
+  byte[] _markBuf = new byte[0];  // bytes buffered when mark() was called
 
   public BufferedWrappedInputStream (InputStream is) {
     _delegate = is;
@@ -56,8 +58,8 @@ public class BufferedWrappedInputStream extends InputStream {
       } else {
 	_bufIndex += isa;
       }
-      if (len > isa) {
-        // Fill the rest from the wrapped stream; keep the buffered count on EOF.
+      if (len > isa && _delegate.available() > 0) {
+        // Fill the rest from what the wrapped stream has ready; keep the buffered count on EOF.
         int more = _delegate.read(b, off + isa, len - isa);
         return (more > 0) ? isa + more : isa;
       }
@@ -73,6 +75,7 @@ public class BufferedWrappedInputStream extends InputStream {
   }
 
   public synchronized void mark (int readlimit) {
+    _markBuf = Arrays.copyOfRange(_buf, _bufIndex, _bufIndex + _nBuffered);
     _delegate.mark(readlimit);
   }
 
@@ -115,6 +118,9 @@ public class BufferedWrappedInputStream extends InputStream {
   public synchronized void reset ()
   throws IOException  {
     _delegate.reset();
+    System.arraycopy(_markBuf, 0, _buf, 0, _markBuf.length);
+    _nBuffered = _markBuf.length;
+    _bufIndex = 0;
   }
 
   public boolean markSupported () {

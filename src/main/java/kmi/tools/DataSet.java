@@ -539,6 +539,7 @@ public class DataSet
           case MEAN_DETREND:
              final double[] sumX = new double[BESTFIT_SECTIONS];
              final double[] sumY = new double[BESTFIT_SECTIONS];
+             final int[] count = new int[BESTFIT_SECTIONS];
              final int windowSize =
                 (size + BESTFIT_SECTIONS - 1) / BESTFIT_SECTIONS;
              int blockIndex = -1;
@@ -553,23 +554,25 @@ public class DataSet
                    }
                    sumX[blockIndex] += index;
                    sumY[blockIndex] += values[index];
+                   count[blockIndex]++;
                 }
+             final int blocks = blockIndex + 1;  // the last may be partial
              double sum1XX = 0.0;
              double sum1XY = 0.0;
              double sum1Y = 0.0;
              double sum1X = 0.0;
-             for( int blockIx = 0;  blockIx < BESTFIT_SECTIONS;  blockIx++ )
+             for( int blockIx = 0;  blockIx < blocks;  blockIx++ )
              {
-                double blockMeanX = sumX[blockIx] / windowSize;
-                double blockMeanY = sumY[blockIx] / windowSize;
+                double blockMeanX = sumX[blockIx] / count[blockIx];
+                double blockMeanY = sumY[blockIx] / count[blockIx];
                 sum1X += blockMeanX;
                 sum1XX += blockMeanX * blockMeanX;
                 sum1Y += blockMeanY;
                 sum1XY += blockMeanX * blockMeanY;
              }
-             final double sliderDenom = BESTFIT_SECTIONS * sum1XX - sum1X * sum1X;
-             final double slider = (BESTFIT_SECTIONS * sum1XY - sum1X * sum1Y) / sliderDenom;
-             final double offset = sum1Y / BESTFIT_SECTIONS - sum1X * slider / BESTFIT_SECTIONS;
+             final double sliderDenom = blocks * sum1XX - sum1X * sum1X;
+             final double slider = (blocks * sum1XY - sum1X * sum1Y) / sliderDenom;
+             final double offset = sum1Y / blocks - sum1X * slider / blocks;
              if( size > 0 )
                 for( int index = 0;  index < size;  index++ )
                 {

@@ -56,15 +56,14 @@ public class DisconnectDetectServerInputStream
            _outputIx = 0;
        }
     
-       // put one byte; dropped if the buffer is full
-       synchronized void push( byte b )
+       // put one byte; waits while the buffer is full
+       synchronized void push( byte b ) throws InterruptedException
        {
-           if ( _count < _size ){
-               _buffer[_inputIx] = b;
-               _inputIx++;
-               if ( _inputIx >= _size ) _inputIx = 0;
-               _count++;
-           }
+           while ( _count >= _size ) wait();
+           _buffer[_inputIx] = b;
+           _inputIx++;
+           if ( _inputIx >= _size ) _inputIx = 0;
+           _count++;
        }
 
        // get one byte
@@ -74,6 +73,7 @@ public class DisconnectDetectServerInputStream
                int b = _buffer[_outputIx++];
                if ( _outputIx >= _size ) _outputIx = 0;
                _count--;
+               notifyAll();
                return (int) (b & 0xFF);
            }
            return -1;
@@ -172,6 +172,10 @@ public class DisconnectDetectServerInputStream
                {
                   return;
                }
+               catch( InterruptedException ex )
+               {
+                  return;
+               }
 
             }  // while
          }  // try
@@ -206,7 +210,7 @@ public class DisconnectDetectServerInputStream
    public int read()
       throws IOException
    {
-      while (!_disconnectDetected && !Thread.currentThread().isInterrupted())
+      while ((!_disconnectDetected || _readWorker.available() > 0) && !Thread.currentThread().isInterrupted())
       {
          int i = -1;
          if( _readWorker.available() > 0 )
@@ -214,10 +218,10 @@ public class DisconnectDetectServerInputStream
             i = _readWorker.read();
          }
 
-         if(  _disconnectDetected )
-            break;
          if( i >= 0 )
             return i;
+         if(  _disconnectDetected )
+            break;
 
          Misc.sleep( 50L );
       }    // while();
@@ -239,10 +243,19 @@ public class DisconnectDetectServerInputStream
    public int read( byte[] b, int off, int len )
       throws IOException
    {
-      if( !_disconnectDetected && !Thread.currentThread().isInterrupted() )
+      if( (!_disconnectDetected || _readWorker.available() > 0) && !Thread.currentThread().isInterrupted() )
       {
-         // Non-blocking: transfers only the bytes already buffered.
+         // Waits for the first byte, then transfers only the bytes already buffered.
          int count = 0;
+         if( len > 0 && _readWorker.available() == 0 )
+         {
+            int first = read();
+            if( first < 0 )
+               return -1;
+            b[off++] = (byte)first;
+            --len;
+            ++count;
+         }
          while( (len > 0) && (_readWorker.available() > 0 ))
          {
             b[off++] = (byte)_readWorker.read();

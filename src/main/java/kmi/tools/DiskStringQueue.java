@@ -20,6 +20,7 @@ public class DiskStringQueue
 	private String _fileName = null;
 	private Vector _entries = new Vector();
 	private long    _markPos = 0L;  // Position of `0'
+	private Vector _positions = new Vector();  // Position of each entry in _entries
 //=============================================================================
 //	Public functions
 //=============================================================================
@@ -53,6 +54,7 @@ public class DiskStringQueue
 		if (_entries.size() > 0)
 		{
 			String entry = (String) _entries.elementAt(0);
+			_markPos = ((Long) _positions.remove(0)).longValue();
 			markFile(_markPos);
 			_markPos += entry.length() + 1;
 			_entries.removeElementAt(0);
@@ -111,6 +113,7 @@ public class DiskStringQueue
 	public synchronized void purge()
 	{
 		_entries.clear();
+		_positions.clear();
 		_markPos = 0L;
 		RandomAccessFile out = null;
 		try 
@@ -147,6 +150,7 @@ public class DiskStringQueue
 			String buf;
 			for (int i=0; i<100; i++)
 			{
+				long pos = in.getFilePointer();
 				buf = in.readLine();
 				if (buf == null)
 					break;
@@ -157,7 +161,10 @@ public class DiskStringQueue
 					_markPos += (buf.length()+1);
 				}
 				else
+				{
 					_entries.add(buf);
+					_positions.add(Long.valueOf(pos));
+				}
 			}
 		} 
 		catch (FileNotFoundException e)

@@ -145,13 +145,11 @@ public class FTPCom {
   }
 
   public void quit() {
-    if(_loggedIn) {
-      if(_ftpClient.isConnected()) {
-          try {_ftpClient.logout();} catch(IOException ie) {}
-          try {_ftpClient.disconnect();} catch(IOException ie) {}
-      }
-      _loggedIn = false;
+    if(_ftpClient.isConnected()) {
+        if(_loggedIn) try {_ftpClient.logout();} catch(IOException ie) {}
+        try {_ftpClient.disconnect();} catch(IOException ie) {}
     }
+    _loggedIn = false;
   }
   // ----------------------------------------------------------------------------------------------------------
 
@@ -205,7 +203,7 @@ public class FTPCom {
                 }
             }
             catch (IOException e) {
-                _loggedIn = false;
+                quit();
             }
         }
         quit();
@@ -254,7 +252,7 @@ public class FTPCom {
                 return true;
             }
             catch (IOException e) {
-                _loggedIn = false;
+                quit();
             }
         }
         quit();
@@ -320,7 +318,7 @@ public class FTPCom {
                 }
             }
             catch (IOException e) {
-              _loggedIn=false;
+              quit();
             }
         }
         quit();
@@ -369,7 +367,7 @@ public class FTPCom {
                 return true;
             }
             catch (IOException e) {
-                _loggedIn = false;
+                quit();
             }
         }
         quit();
@@ -434,7 +432,7 @@ public class FTPCom {
                 }
             }
             catch (IOException e) {
-              _loggedIn=false;
+              quit();
             }
         }
         quit();

@@ -37,7 +37,7 @@ public abstract class FileBasedArray
   int _size;  
   /** max size for RAM storage (after which flat-file storage is used) */
   int _maxram; 
-  /** size of cache used for file based ops (half of maxram) */
+  /** size of cache used for file based ops (half of maxram, at least 1) */
   int _cacheSize;
 
 
@@ -49,7 +49,7 @@ public abstract class FileBasedArray
       _size = size;
       _maxram = maxram;
       _arrayName = arrayName;
-      _cacheSize = maxram/2;
+      _cacheSize = Math.max(maxram/2, 1);
       _getsetCounter = 0;
       _rambased = true;
       _cleanupNeeded = true;

@@ -21,8 +21,8 @@ public class FileBasedShortArray extends FileBasedArray {
         if (_rambased) {
             _ramArray = new short[newSize];
         } else {
-            int newSizeBytes = ((_size + _cacheSize - 1) / _cacheSize)
-                    * _cacheSize * VAR_SIZE;
+            long newSizeBytes = ((_size + _cacheSize - 1) / _cacheSize)
+                    * (long) _cacheSize * VAR_SIZE;
             _fp.setLength(newSizeBytes);
             _fp.seek(0);
             _cacheBase = -1;
@@ -43,9 +43,9 @@ public class FileBasedShortArray extends FileBasedArray {
 
                         _cacheBase = i / _cacheSize;
                         if (i <= _maxCacheWritten) {
-                            if (_fp.getFilePointer() != VAR_SIZE * _cacheBase *
+                            if (_fp.getFilePointer() != (long) VAR_SIZE * _cacheBase *
                                 _cacheSize) {
-                                _fp.seek(VAR_SIZE * _cacheBase * _cacheSize);
+                                _fp.seek((long) VAR_SIZE * _cacheBase * _cacheSize);
                             }
                             _fp.read(_cacheArray);
                         } else {
@@ -73,9 +73,9 @@ public class FileBasedShortArray extends FileBasedArray {
 
                     _cacheBase = i / _cacheSize;
                     if (i <= _maxCacheWritten) {
-                        if (_fp.getFilePointer() != VAR_SIZE * _cacheBase *
+                        if (_fp.getFilePointer() != (long) VAR_SIZE * _cacheBase *
                                 _cacheSize) {
-                            _fp.seek(VAR_SIZE * _cacheBase * _cacheSize);
+                            _fp.seek((long) VAR_SIZE * _cacheBase * _cacheSize);
                         }
                         _fp.read(_cacheArray);
                     } else {
@@ -92,8 +92,8 @@ public class FileBasedShortArray extends FileBasedArray {
 
     public void cacheFlush() throws IOException {
         if (_cacheBase >= 0 && _cacheWriteNeeded) {
-            if (_fp.getFilePointer() != VAR_SIZE * _cacheBase * _cacheSize) {
-                _fp.seek(VAR_SIZE * _cacheBase * _cacheSize);
+            if (_fp.getFilePointer() != (long) VAR_SIZE * _cacheBase * _cacheSize) {
+                _fp.seek((long) VAR_SIZE * _cacheBase * _cacheSize);
             }
             _fp.write(_cacheArray);
             int t = (_cacheBase + 1) * _cacheSize - 1;

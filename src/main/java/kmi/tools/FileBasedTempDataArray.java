@@ -49,7 +49,7 @@ public class FileBasedTempDataArray {
         _size = size;
         _maxram = maxram;
         _arrayName = name;
-        _cacheSize = maxram / 2;
+        _cacheSize = Math.max(maxram / 2, 1);
         _getsetCounter = 0;
         _rambased = true;
         _cleanupNeeded = true;

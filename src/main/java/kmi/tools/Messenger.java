@@ -258,7 +258,7 @@ public class Messenger {
             while ( !messenger._quit) {
                 try {
                     _working = false;
-                    this.wait();
+                    if ( !messenger._quit && messenger._incomingQueue.nQueued() < 1) this.wait();
                     _working = true;
                     while ( messenger._incomingQueue.nQueued() > 0) {
                         messenger._rxCallback.invoke( null, (String)messenger._incomingQueue.get());

@@ -2,7 +2,9 @@ package kmi.tools;
 
 import java.io.InterruptedIOException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** A SecureSocket manages an SSL socket  */
@@ -47,7 +49,11 @@ public class SecureSocket extends SimpleSocket {
             _serverSocket.setSoTimeout(oldTimeout);
         }
         else {
-            _socket = SSLSocketFactory.getDefault().createSocket(_host, _port);
+            SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(_host, _port);
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");  // check the server's name
+            socket.setSSLParameters(parameters);
+            _socket = socket;
         }
         
         if (_quit) {

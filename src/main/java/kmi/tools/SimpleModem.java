@@ -71,7 +71,13 @@ public class SimpleModem extends SimpleSerialPort {
 
             UserMsg.debug("Modem waiting for remote connect");
 
-            modemIO.waitForText("CONNECT", _connectTimeoutMS);
+            try {
+                modemIO.waitForText("CONNECT", _connectTimeoutMS);
+            }
+            catch (IOException e) {
+                disconnect();
+                throw e;
+            }
 
             // read what's likely premature data from remote end.. purge buffer of this
             byte[] buf = new byte[128];
@@ -85,6 +91,7 @@ public class SimpleModem extends SimpleSerialPort {
             UserMsg.debug("Modem connected: " + new String(buf));
         }
         else {
+            super.disconnect();
             throw new IOException("Modem not ready.");
         }
     }

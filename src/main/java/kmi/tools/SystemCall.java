@@ -2,6 +2,8 @@ package kmi.tools;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -21,6 +23,8 @@ public class SystemCall {
     public static int run(String cmd, boolean wait) throws Exception {
 
         Process process = Runtime.getRuntime().exec(cmd);
+        drain(process.getInputStream());
+        drain(process.getErrorStream());
 
         if (wait) {
             process.waitFor();
@@ -53,6 +57,7 @@ public class SystemCall {
             ArrayList list = new ArrayList();
 
             Process process = Runtime.getRuntime().exec(cmd);
+            drain(process.getErrorStream());
 
             if (input != null) {
                 dataOutput = new DataOutputStream(process.getOutputStream());
@@ -96,5 +101,21 @@ public class SystemCall {
             } catch (Exception e) {
             }
         }
+    }
+
+    /** Reads and drops what a command writes to a stream, so that the command never blocks on it */
+    private static void drain(final InputStream in) {
+        Thread thread = new Thread() {
+            public void run() {
+                byte[] buf = new byte[512];
+                try {
+                    while (in.read(buf) >= 0) {
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
 }

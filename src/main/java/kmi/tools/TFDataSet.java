@@ -133,13 +133,13 @@ public class TFDataSet {
     }
 
     /************************************************************************
-    **  Frequency at element n (clamped to 0..nFsPerCh-1).
+    **  Frequency at element n (clamped to 0..nFsPerCh-1, 0 if none).
     ************************************************************************/
 
     public double tfFreqAt(int n) {
         tf(values1,values2,size);
         if (n<1) n=0;
-        if (n>=nFsPerCh) n=nFsPerCh-1;
+        if (n>=nFsPerCh) n=Math.max(nFsPerCh-1,0);
         return n*tfFreqStep;
     }
 
@@ -160,7 +160,7 @@ public class TFDataSet {
     public double tfGainValueAt(int n) {
         tf(values1,values2,size);
         if (n<1) n=1;
-        if (n>=nFsPerCh) n=nFsPerCh-1;
+        if (n>=nFsPerCh) n=Math.max(nFsPerCh-1,0);
         return gain_factor[n];
     }
 
@@ -171,7 +171,7 @@ public class TFDataSet {
     public double tfPhaseValueAt(int n) {
         tf(values1,values2,size);
         if (n<1) n=1;
-        if (n>=nFsPerCh) n=nFsPerCh-1;
+        if (n>=nFsPerCh) n=Math.max(nFsPerCh-1,0);
         return phase_factor[n];
     }
 

@@ -48,7 +48,9 @@ public class ThreadPool {
                synchronized (owner) { owner._nBusy++; }
                // ----- Retrieve the next task from the queue and run it...
                Runnable task = owner.popQueue();
-               if (task!=null) task.run();
+               if (task!=null) {
+                  try { task.run(); } catch (RuntimeException ex) { ex.printStackTrace(); }
+               }
                // ----- The task is now done with
                task = null;
                quitSilent=false;

@@ -602,7 +602,9 @@ public class XModem
                     if ( (buffer[0] & 0xff) != (block_number & 0xff) )
                     {
                         checkTxReady();
-                        buffer[0] = NAK;
+                        // the last block again means its ACK was lost: ACK it, keep nothing
+                        boolean repeat = (buffer[0] & 0xff) == ((block_number - 1) & 0xff) && ~buffer[0] == buffer[1];
+                        buffer[0] = (byte) (repeat ? ACK : NAK);
                         _out.write(buffer,0,1);
                         fail_counter -= 1;
                         continue;

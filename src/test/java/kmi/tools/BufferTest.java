@@ -81,6 +81,9 @@ class BufferTest {
         }
         BufferedWrappedInputStream in = new BufferedWrappedInputStream(new ByteArrayInputStream(data));
         assertEquals(0, in.read());
+        in.mark(600);
+        assertEquals(1, in.read());
+        in.reset();
         assertEquals(511, in.available()); // the rest of a 512-byte buffer
         assertEquals(10, in.skip(10));
         byte[] buf = new byte[4];

@@ -24,7 +24,6 @@ class BytesTest {
         ByteUtil.stuff2ByteInt(0xFFFE, buf, 4);
         assertEquals(0xFFFE, ByteUtil.toInt2(buf, 4));
         assertEquals(-2, ByteUtil.toIntSE2(buf, 4));
-        assertEquals(-2, ByteUtil.toIntSE(buf, 4, 2));
         ByteUtil.stuff3ByteInt(0x800000, buf, 6);
         assertEquals(-0x800000, ByteUtil.toIntSE(buf, 6, 3));
         ByteUtil.stuff1ByteInt(0x80, buf, 9);

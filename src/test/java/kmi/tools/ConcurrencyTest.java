@@ -44,12 +44,13 @@ class ConcurrencyTest {
         ThreadPool pool = new ThreadPool(1);
         AtomicInteger done = new AtomicInteger();
         pool.pause();
+        pool.enqueue(() -> { throw new IllegalStateException(); });
         pool.enqueue(done::incrementAndGet);
         Misc.sleep(200);
         assertEquals(0, done.get());
-        assertEquals(1, pool.nQueued());
+        assertEquals(2, pool.nQueued());
         pool.resume();
-        pool.waitTillIdle(-1);
+        assertTimeoutPreemptively(Duration.ofSeconds(9), () -> pool.waitTillIdle(-1));
         assertEquals(1, done.get());
 
         pool.pause();

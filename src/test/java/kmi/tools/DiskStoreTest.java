@@ -22,6 +22,7 @@ class DiskStoreTest {
         DiskStringQueue queue = new DiskStringQueue(file);
         assertNull(queue.get());
         queue.put("first");
+        queue.put("");
         queue.put("second");
         queue.put("third");
         assertEquals(3, queue.nQueued());

@@ -40,8 +40,8 @@ class FileBasedArrayTest {
 
     @Test
     void arraysGiveBackWhatWasSetInRamAndFileMode() throws IOException {
-        for (int maxram : new int[] {-1, 2 * SIZE, 100}) {
-            boolean fileMode = maxram == 100;
+        for (int maxram : new int[] {-1, 2 * SIZE, 1}) {
+            boolean fileMode = maxram == 1;
             FileBasedByteArray bytes = new FileBasedByteArray("bytes", maxram, SIZE);
             FileBasedShortArray shorts = new FileBasedShortArray("shorts", maxram, SIZE);
             FileBasedIntArray ints = new FileBasedIntArray("ints", maxram, SIZE);
@@ -68,7 +68,7 @@ class FileBasedArrayTest {
 
     @Test
     void tempDataArrayGivesBackSequentialValuesFromItsFile() throws IOException {
-        FileBasedTempDataArray array = new FileBasedTempDataArray("temp", 100, SIZE);
+        FileBasedTempDataArray array = new FileBasedTempDataArray("temp", 1, SIZE);
         assertFalse(array.isRamBased());
         for (int i = 0; i < SIZE; i++) {
             array.set(i * 1000 - 7, i);

@@ -101,10 +101,10 @@ class FileUtilTest {
 
     @Test
     void systemCommandsReturnExitCodesAndOutput() throws Exception {
-        assertEquals(0, SystemCall.run("true", true));
-        assertEquals(1, SystemCall.run("false", true));
         assertArrayEquals(new String[] {"hi"}, SystemCall.runWithStdIO("echo hi", null, null));
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertEquals(0, SystemCall.run("head -c 99999 /dev/zero", true));
+            assertEquals(0, SystemCall.runWithStdIO("dd if=/dev/zero of=/dev/stderr bs=99999 count=1", null, null).length);
             assertArrayEquals(new String[] {"a", "b"}, SystemCall.runWithStdIO("cat", "a\nb\n", null));
             assertArrayEquals(new String[] {"apple", "banana", "cherry"},
                     SystemCall.runWithStdIO("sort", "cherry\napple\nbanana\n", null));

@@ -173,7 +173,6 @@ class SerialTest {
         SimpleModem modem = new SimpleModem(ttyA, 9600, "8N1N", 0, 0, 1000, "ATZ", "ATDT", "1");
         peer("", null);
         assertThrows(IOTimeoutException.class, modem::connect);
-        modem.disconnect();
         assertFalse(modem.isConnected());
     }
 }

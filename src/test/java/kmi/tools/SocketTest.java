@@ -120,12 +120,21 @@ class SocketTest {
         server.useServerDisconnect();
         SimpleSocket[] pair = connectedPair(server, new SimpleSocket("127.0.0.1", ss.getLocalPort()));
         assertExchange(pair[0], pair[1]);
+        InputStream in = pair[0].getInputStream();
+        Future<Integer> first = async(() -> in.read(new byte[1]));
+        pair[1].getOutputStream().write(new byte[3003]);
+        assertEquals(1, first.get(10, TimeUnit.SECONDS));
         pair[1].disconnect();
+        Misc.sleep(500); // more than the worker's buffer holds has arrived
+        readFully(in, 3000);
         long end = System.currentTimeMillis() + 10000;
         while (pair[0].isConnected() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertFalse(pair[0].isConnected());
+        assertEquals(0, in.read());
+        assertEquals(1, in.read(new byte[9]));
+        assertEquals(-1, in.read());
         pair[0].quit();
     }
 
@@ -250,7 +259,7 @@ class SocketTest {
         String keystore = dir.resolve("keystore.p12").toString();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit",
-                "-alias", "test", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2")
+                "-alias", "test", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
         System.setProperty("javax.net.ssl.keyStore", keystore);

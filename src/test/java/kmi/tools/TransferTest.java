@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -152,6 +153,8 @@ class TransferTest {
             assertFalse(new FTPCom("127.0.0.1").putBinaryFile(local, "r.bin", null, "kmi", "wrong", 2));
             assertTrue(System.currentTimeMillis() - start >= 5000); // one retry delay
             assertEquals(-1, new FTPCom("127.0.0.1").getBinaryFile("r.bin", local, null, "kmi", "wrong", 1));
+            Misc.sleep(500);
+            assertEquals(0, ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber());
         } finally {
             server.stop();
         }
