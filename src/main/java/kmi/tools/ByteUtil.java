@@ -242,7 +242,7 @@ public class ByteUtil {
     int perGroup = 0;
 
     final int ulimit = Math.min(offset+len, buf.length);
-    for (int rc2=offset+0; rc2 < ulimit; rc2++) {
+    for (int rc2=offset; rc2 < ulimit; rc2++) {
       if (perLine++ == 32) {
 	perLine=1;
 	result.append(Misc.EOL);

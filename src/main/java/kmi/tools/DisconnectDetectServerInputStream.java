@@ -74,7 +74,7 @@ public class DisconnectDetectServerInputStream
                if ( _outputIx >= _size ) _outputIx = 0;
                _count--;
                notifyAll();
-               return (int) (b & 0xFF);
+               return b & 0xFF;
            }
            return -1;
        }
@@ -100,7 +100,6 @@ public class DisconnectDetectServerInputStream
       public ReadWorker( DisconnectDetectServerInputStream owner )
       {
           this.owner = owner;
-          _rb = null;
           _rb = owner.new RingBuffer( RBSIZE );
        }
 

@@ -29,7 +29,7 @@ public class EventMgr
 			subscribers = (EventSubscribers) _allSubscribersList.get(fullEventName);
 			if (subscribers != null)
 			{
-				if ((handler != null))
+				if (handler != null)
 					subscribers.add(handler);
 			}
 			else

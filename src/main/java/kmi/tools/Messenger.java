@@ -26,20 +26,6 @@ public class Messenger {
 
     public Messenger( SimpleSocket simpleSocket, Callback rxCallback, EventMgr evtMgr, String connectEvent, String disconnectEvent) {
 
-        _evtMgr = null;
-        _simpleSocket = null;
-        _reader = null;
-        _writer = null;
-        _incomingQueue = null;
-        _readWorker = null;
-        _notificationWorker = null;
-        _readBuf = null;
-        _connected = false;
-        _quit = false;
-        _rxCallback = null;
-        _connectEvent = null;
-        _disconnectEvent = null;
-
         _evtMgr = evtMgr;
         _connectEvent = connectEvent;
         _disconnectEvent = disconnectEvent;
@@ -261,7 +247,7 @@ public class Messenger {
                     if ( !messenger._quit && messenger._incomingQueue.nQueued() < 1) this.wait();
                     _working = true;
                     while ( messenger._incomingQueue.nQueued() > 0) {
-                        messenger._rxCallback.invoke( null, (String)messenger._incomingQueue.get());
+                        messenger._rxCallback.invoke( null, messenger._incomingQueue.get());
                     }
                 } catch( Exception ex) {
                     UserMsg.error( ex);

@@ -49,7 +49,7 @@ long	endTime	= System.currentTimeMillis() + msec;
 	}
 	catch (InterruptedException e)
 	{
-		if (true) Thread.currentThread().interrupt();
+		Thread.currentThread().interrupt();
 		return(false);
 	}
 }
@@ -87,7 +87,7 @@ boolean	ret			= false;
 	}
 	catch (InterruptedException x)
 	{
-		if (true) Thread.currentThread().interrupt();
+		Thread.currentThread().interrupt();
 	}
 	return(ret);
 }
@@ -409,7 +409,6 @@ StringBuffer sb	= new StringBuffer(32);
 		/* create leading zeroes as necessary */
 		for (fStr = "" + fPart; fStr.length() < places; fStr = "0" + fStr);
 		sb.append(minus ? "-" : "")
-			.append("")
 			.append(iPart)
 			.append(".")
 			.append(fStr);
@@ -445,7 +444,6 @@ StringBuffer sb	= new StringBuffer(32);
 		/* create leading zeroes as necessary */
 		for (fStr = "" + fPart; fStr.length() < places; fStr = "0" + fStr);
 		sb.append(minus ? "-" : "")
-  			.append("")
   			.append(iPart)
   			.append(".")
   			.append(fStr);
@@ -657,17 +655,15 @@ public static final String determineIPAddresstoUse(String laptop)
 {
 	String homeRouter			= getMyOutsideIPAddress(null);
 	String myInsideIPAddress	= null;
-	StringTokenizer st			= null;
 	String usb					= "1.9.9.2";
 	String usbGateway			= "1.9.9.1";	
 	String ppp					= "10.9.9.2";
 	String pppGateway			= "10.9.9.1";
 
-	st = new StringTokenizer(laptop, ".");
+	StringTokenizer st = new StringTokenizer(laptop, ".");
 	if(st.countTokens() == 4)
 	{
-		int firstOctet = 0;
-		firstOctet = atoi(st.nextToken());
+		int firstOctet = atoi(st.nextToken());
 
 		// find out if we are local or not
 		switch(firstOctet)
@@ -680,8 +676,7 @@ public static final String determineIPAddresstoUse(String laptop)
 			}
 			break;
 		case 172:
-			int secondOctet = 0;
-			secondOctet = atoi( st.nextToken() );
+			int secondOctet = atoi( st.nextToken() );
 			if ( secondOctet >= 16 && secondOctet <=31)
 			{
 				myInsideIPAddress = getMyInsideIPAddress(null);

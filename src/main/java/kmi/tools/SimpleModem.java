@@ -109,7 +109,7 @@ public class SimpleModem extends SimpleSerialPort {
                 ModemIO modemIO = new ModemIO(getInputStream(), getOutputStream());
                 modemIO.pacedWrite("+++", _pacingMS);
                 
-                Misc.sleep(this._pacingMS);
+                Misc.sleep(_pacingMS);
                 
                 // Hangup
                 modemIO.writeCommand("ATH0", _pacingMS);

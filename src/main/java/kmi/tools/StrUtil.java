@@ -134,7 +134,6 @@ public class StrUtil {
         
         int start = 0;
         String[] tokens = new String[n];
-        int index = 0;
 
         for (int i = 0; i < n; i++) {
             

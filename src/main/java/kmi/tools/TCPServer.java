@@ -60,7 +60,7 @@ public class TCPServer implements Runnable {
             
          }
       } catch (Exception ex) {
-         _errorMsg = new StringBuffer().append("TCPServer quit on port ").append(_port).toString();
+         _errorMsg = "TCPServer quit on port " + _port;
          UserMsg.warning(_errorMsg);
          String errMsg = ex.getMessage();
          if (errMsg!=null) UserMsg.warning(errMsg);
