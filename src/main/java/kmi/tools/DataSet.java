@@ -570,13 +570,13 @@ public class DataSet
                 sum1Y += blockMeanY;
                 sum1XY += blockMeanX * blockMeanY;
              }
-             final double sliderDenom = blocks * sum1XX - sum1X * sum1X;
-             final double slider = (blocks * sum1XY - sum1X * sum1Y) / sliderDenom;
-             final double offset = sum1Y / blocks - sum1X * slider / blocks;
+             final double slopeDenom = blocks * sum1XX - sum1X * sum1X;
+             final double slope = (blocks * sum1XY - sum1X * sum1Y) / slopeDenom;
+             final double offset = sum1Y / blocks - sum1X * slope / blocks;
              if( size > 0 )
                 for( int index = 0;  index < size;  index++ )
                 {
-                   values[index] -= slider * index + offset;
+                   values[index] -= slope * index + offset;
                 }
              break;
           case MEAN_ENTIRE_FILE:

@@ -82,11 +82,11 @@ public class EventMgr
 	/**
 	 * Deliver an event to a list of event subscribers.
 	 * @param event the event to be published
-	 * @param llh the list of subscribers
+	 * @param subscribers the list of subscribers
 	 */
-	public final void publish(NamedEvent event, EventSubscribers llh)
+	public final void publish(NamedEvent event, EventSubscribers subscribers)
 	{
-		llh.deliver(event);
+		subscribers.deliver(event);
 	}
 
 	/**
@@ -95,9 +95,9 @@ public class EventMgr
 	 */
 	public final void publish(NamedEvent event)
 	{
-		EventSubscribers lml = getSubscribers(event.getName());
-		if (lml != null)
-			publish(event, lml);
+		EventSubscribers subscribers = getSubscribers(event.getName());
+		if (subscribers != null)
+			publish(event, subscribers);
 	}
 
 	/**
@@ -116,11 +116,11 @@ public class EventMgr
 	/**
 	 * publish an event with the given name to a list of subscribers.
 	 * @param event the name of the event to be published
-	 * @param llh the list of subscribers
+	 * @param subscribers the list of subscribers
 	 */
-	public final void publish(String event, EventSubscribers llh)
+	public final void publish(String event, EventSubscribers subscribers)
 	{
-		publish(new NamedEvent(event, null, null), llh);
+		publish(new NamedEvent(event, null, null), subscribers);
 	}
 
 	/**

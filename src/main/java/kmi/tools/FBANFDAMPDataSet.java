@@ -238,7 +238,7 @@ public class FBANFDAMPDataSet extends DataSet
 		sum = 0.;
 		for (int k=i0; k <i1; k++)
 			sum += vTmp[k];
-		double meanBackgroud = sum / (double)(i1-i0);
+		double meanBackground = sum / (double)(i1-i0);
 		
 		//get final minimum tail value
 		double minTail = mean;
@@ -249,10 +249,10 @@ public class FBANFDAMPDataSet extends DataSet
 				minTail = vTmp[k];
 			}
 		}
-		if (meanBackgroud <= mean || minTail >= mean)
+		if (meanBackground <= mean || minTail >= mean)
 			return false;
 		// calc damping
-		double nMin = Math.log(Math.abs((meanBackgroud - mean) / (mean - minTail)));
+		double nMin = Math.log(Math.abs((meanBackground - mean) / (mean - minTail)));
 		damping = Math.sqrt(nMin * nMin + Math.PI*Math.PI);
 		damping = nMin / damping;
 		if (damping <= 0.)

@@ -110,10 +110,10 @@ public class FTPCom {
   }
 
 
-  public void get(String remote, String locale) throws IOException {
+  public void get(String remote, String local) throws IOException {
       OutputStream ous=null;
       try {
-          ous=new FileOutputStream(locale);
+          ous=new FileOutputStream(local);
           verifyFTPCmd(_ftpClient.retrieveFile(remote,ous),"get "+remote);
       }
       finally {

@@ -96,9 +96,9 @@ public class FileBasedShortArray extends FileBasedArray {
                 _fp.seek((long) VAR_SIZE * _cacheBase * _cacheSize);
             }
             _fp.write(_cacheArray);
-            int t = (_cacheBase + 1) * _cacheSize - 1;
-            if (t > _maxCacheWritten) {
-                _maxCacheWritten = t;
+            int lastIndex = (_cacheBase + 1) * _cacheSize - 1;
+            if (lastIndex > _maxCacheWritten) {
+                _maxCacheWritten = lastIndex;
             }
         }
         _cacheWriteNeeded = false;

@@ -170,9 +170,9 @@ public class FileBasedTempDataArray {
             _ofp.writeInt(buffer.length);
             _ofp.writeByte(_clockValue);
             _ofp.write(buffer);
-            int t = (_cacheBase + 1) * _cacheSize - 1;
-            if (t > _maxCacheWritten) {
-                _maxCacheWritten = t;
+            int lastIndex = (_cacheBase + 1) * _cacheSize - 1;
+            if (lastIndex > _maxCacheWritten) {
+                _maxCacheWritten = lastIndex;
             }
         }
         _cacheWriteNeeded = false;

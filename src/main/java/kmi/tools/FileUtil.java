@@ -260,8 +260,8 @@ public class FileUtil {
         return _kmiTempDir;
     }
 
-    public static void setKMITempDir(String ts) {
-        _kmiTempDir = ts;
+    public static void setKMITempDir(String tempDir) {
+        _kmiTempDir = tempDir;
     }
 
     public static final int MATCH = 0;

@@ -28,8 +28,8 @@ public class ThreadPool {
    //-------------------------------------------------------------------------
    private static class PooledThread extends Thread {
       private final ThreadPool owner;
-      public PooledThread (ThreadPool _owner) {
-         owner = _owner;
+      public PooledThread (ThreadPool owner) {
+         this.owner = owner;
          start();
       }
       public void run() {
