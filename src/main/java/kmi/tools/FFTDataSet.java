@@ -441,7 +441,7 @@ public class FFTDataSet extends DataSet {
     mmax=2;
     while (n > mmax) {
       istep=mmax << 1;
-      theta=isign*(6.283185307179586/mmax); 
+      theta=isign*(2*Math.PI/mmax); 
       wtemp=Math.sin(0.5*theta);
       wpr = -2.0*wtemp*wtemp;
       wpi=Math.sin(theta);

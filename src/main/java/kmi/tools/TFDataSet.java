@@ -446,7 +446,7 @@ public class TFDataSet {
       mmax = 2;
       while (n > mmax)  {
 	istep = mmax << 1;
-	theta = 6.283185307179586 / (isign * mmax);
+	theta = 2 * Math.PI / (isign * mmax);
 	wtemp = Math.sin(0.5 * theta);
 	wpr = -2.0 * wtemp * wtemp;
 	wpi = Math.sin(theta);
