@@ -11,8 +11,6 @@ import java.io.InterruptedIOException;
 public class DisconnectDetectInputStream
    extends DisconnectBaseInputStream 
 {
-   private static final int _EOS = -1;  // end of stream
-
     // Constructors
    
 
@@ -40,29 +38,28 @@ public class DisconnectDetectInputStream
      */
    public int read() throws IOException
    {
-     // Retries on read interruptions unless the thread itself is interrupted.
-     while( !_disconnectDetected )
-      {  try
+      // Retries on read interruptions unless the thread itself is interrupted.
+      while( !_disconnectDetected )
       {
-         if( Thread.currentThread().isInterrupted() )
-            return -1;
-         int i = superRead();
-         if( i == _EOS )
-            _disconnectDetected = true;
-
-         if( _disconnectDetected ){
-            return _EOS;
+         try
+         {
+            if( Thread.currentThread().isInterrupted() )
+               return _EOS;
+            int i = superRead();
+            if( i == _EOS )
+               _disconnectDetected = true;
+            if( _disconnectDetected )
+               return _EOS;
+            if( i != _EOS )
+               return i;
          }
-         if( i != _EOS )
-            return i;
+         catch( InterruptedIOException ex )
+         {
+            if( Thread.currentThread().isInterrupted() )
+               return _EOS;
+         }
       }
-      catch( InterruptedIOException ex )
-      {
-         if( Thread.currentThread().isInterrupted() )
-            return -1;
-      }
-      }
-      return -1;
+      return _EOS;
    }   // read
 
 
@@ -85,7 +82,7 @@ public class DisconnectDetectInputStream
          try
          {
             if( Thread.currentThread().isInterrupted() )
-               return -1;
+               return _EOS;
             int i = superRead( b, off, len );
             if( i == _EOS )
                _disconnectDetected = true;
@@ -97,10 +94,10 @@ public class DisconnectDetectInputStream
          catch( InterruptedIOException ex )
          {
             if( Thread.currentThread().isInterrupted() )
-               return -1;
+               return _EOS;
          }
       }
-      return -1;
+      return _EOS;
    }   // read
 
 

@@ -224,7 +224,7 @@ public class DisconnectDetectServerInputStream
 
          Misc.sleep( 50L );
       }    // while();
-      return -1;
+      return _EOS;
    }   // read
 
 
@@ -250,7 +250,7 @@ public class DisconnectDetectServerInputStream
          {
             int first = read();
             if( first < 0 )
-               return -1;
+               return _EOS;
             b[off++] = (byte)first;
             --len;
             ++count;
@@ -263,7 +263,7 @@ public class DisconnectDetectServerInputStream
          }  // while()
          return count;
       }  // if()
-      return -1;  // EOS
+      return _EOS;
    }   // read
 
 
