@@ -299,7 +299,7 @@ public class DataSet
                {
                   sum += values[i];
                }
-               meanValue = sum / (double)meanPointCount;
+               meanValue = sum / meanPointCount;
                break;
             default:
          }

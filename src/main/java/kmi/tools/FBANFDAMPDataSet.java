@@ -115,7 +115,7 @@ public class FBANFDAMPDataSet extends DataSet
 		mean = 0.;
 		for (int k=i0; k <i1; k++)
 			mean = mean + vTmp[k];
-		mean = mean / (double)(i1-i0);
+		mean = mean / (i1-i0);
 		
 		//2 find the 1st pulse push, lowest of the whole data set
 		int i1stPulsePush = 0;
@@ -205,7 +205,6 @@ public class FBANFDAMPDataSet extends DataSet
 		double maxCMag=0.;
 		for (int k=0; k <N/2 + 1; k++)
 		{
-			sum = 0.;
 			sum = vComplexFFT[2*k] * vComplexFFT[2*k] + vComplexFFT[2*k+1] * vComplexFFT[2*k+1];
 			mag = Math.sqrt(sum);
 			mag /= sampleRate;
@@ -238,7 +237,7 @@ public class FBANFDAMPDataSet extends DataSet
 		sum = 0.;
 		for (int k=i0; k <i1; k++)
 			sum += vTmp[k];
-		double meanBackground = sum / (double)(i1-i0);
+		double meanBackground = sum / (i1-i0);
 		
 		//get final minimum tail value
 		double minTail = mean;

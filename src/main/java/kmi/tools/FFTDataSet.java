@@ -400,19 +400,19 @@ public class FFTDataSet extends DataSet {
 	 ok_ret = true;
     }
    
-    lten = (int)(ratio* (double) points);         /* truncate down to proper val */
+    lten = (int)(ratio*points);         /* truncate down to proper val */
     ltenP1 = lten+1;
     lhten = (points - lten - 1);
    
     for(k = 0; k < ltenP1; k++)
-      resultArray[k] = a-b*Math.cos((Math.PI*(double)k)/(double)ltenP1);
+      resultArray[k] = a-b*Math.cos(Math.PI*k/ltenP1);
 
     for(k = ltenP1; k < lhten; k++)
       resultArray[k] = 1;
 
     m=points-1;
     for( k = lhten; k < points; k++)
-      resultArray[k] = a-b*Math.cos((Math.PI*(double)(m-k))/(double)ltenP1);
+      resultArray[k] = a-b*Math.cos(Math.PI*(m-k)/ltenP1);
 
     return ok_ret;
   }

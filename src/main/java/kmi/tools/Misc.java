@@ -216,8 +216,8 @@ char	c;
 	for (; i < len; i++)
 	{
 		c	= s2.charAt(i);
-		if ((c >= 'A') && (c <= 'F'))		n = (n << 4) + ((int) c - 'A' + 10);
-		else if ((c >= '0') && (c <= '9'))	n = (n << 4) + ((int) c - '0');
+		if ((c >= 'A') && (c <= 'F'))		n = (n << 4) + (c - 'A' + 10);
+		else if ((c >= '0') && (c <= '9'))	n = (n << 4) + (c - '0');
 		else break;
 	}
 	return(n);
@@ -243,8 +243,8 @@ char	c;
 	for (; i < len; i++)
 	{
 		c	= s2.charAt(i);
-		if ((c >= 'A') && (c <= 'F'))		n = (n << 4) + ((long) c - 'A' + 10);
-		else if ((c >= '0') && (c <= '9'))	n = (n << 4) + ((long) c - '0');
+		if ((c >= 'A') && (c <= 'F'))		n = (n << 4) + (c - 'A' + 10);
+		else if ((c >= '0') && (c <= '9'))	n = (n << 4) + (c - '0');
 		else break;
 	}
 	return(n);
@@ -752,12 +752,12 @@ int		ip = 0;
 		{
 			if (next == 32768)
 			{
-				if (ip < src.length())	cp = (int) src.charAt(ip++);
+				if (ip < src.length())	cp = src.charAt(ip++);
 				else					cp = -1;
 			}
 			else
 				cp = next;
-			if (ip < src.length())	next = inp = (int) src.charAt(ip++);
+			if (ip < src.length())	next = inp = src.charAt(ip++);
 			else					inp = next = -1;
 		}
 		else
@@ -768,13 +768,13 @@ int		ip = 0;
 		}
 		if ((eof == 0) || (have != 0))
 		{
-			cur	= (cur << 8) | (long) cp;
+			cur	= (cur << 8) | cp;
 			have += 8;
 		}
 		while (have >= 6)
 		{
 			have -= 6;
-			got = (char) (chars.charAt((int) ((cur >> have) & 63)));
+			got = chars.charAt((int) ((cur >> have) & 63));
 			b64[col8++] = (char) got;
 			if (col8 >= 60)
 			{

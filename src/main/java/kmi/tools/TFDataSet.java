@@ -321,15 +321,15 @@ public class TFDataSet {
 
             }
 
-            tfFreqStep=(double) sampleRate/(double) FFT_PTS;
+            tfFreqStep=(double) sampleRate/FFT_PTS;
 
             for  (i=0;i<TF_PTS;i++) {
                 if  (tfFreqStep*i>corner) break;
                 nFsPerCh=i+1;
-                sPP1[i]=sPP1[i]/(double) nwindow;
-                sPP2[i]=sPP2[i]/(double) nwindow;
-                RFFT1FFT2[i]=RFFT1FFT2[i]/(double) nwindow;
-                IFFT1FFT2[i]=IFFT1FFT2[i]/(double) nwindow;
+                sPP1[i]=sPP1[i]/nwindow;
+                sPP2[i]=sPP2[i]/nwindow;
+                RFFT1FFT2[i]=RFFT1FFT2[i]/nwindow;
+                IFFT1FFT2[i]=IFFT1FFT2[i]/nwindow;
 
                 gain_factor[i]=Math.sqrt(
                     ((RFFT1FFT2[i])*(RFFT1FFT2[i])) + (IFFT1FFT2[i])*(IFFT1FFT2[i])) /

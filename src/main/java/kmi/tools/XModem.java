@@ -289,7 +289,7 @@ public class XModem
                 {
                     byte b = buf[i];
                     buffer[i+3] = b;
-                    cks += (byte)(0xff & b);
+                    cks += b;
                     crcUtil.update(b);
                 }
 
@@ -431,7 +431,7 @@ public class XModem
                 {
                     if ( _in.available() > 0 )
                     {
-                        switch ( 0xff & (char)(_in.read()) )
+                        switch ( 0xff & _in.read() )
                         {
                             case SOH:
                                 got_start = true;
@@ -692,7 +692,7 @@ public class XModem
             {
                 if ( _in.available() > 0 )
                 {
-                    switch ( 0xff & (char)(_in.read()) )
+                    switch ( 0xff & _in.read() )
                     {
                         case CAN:
                             _error = "Transfer cancelled by receiver";
