@@ -250,7 +250,7 @@ public class SimpleSerialPort extends DataConnection {
 
             if (_hwFlowCtrl) {
                 // we'll monitor CTS ourselves to manage hardw flow ctrl
-                outputStream = new CTSSerOutputStream(this, _serialPort);
+                outputStream = new CTSSerOutputStream(_serialPort);
             }
             else {
                 outputStream = new SerOutputStream(_serialPort);
@@ -410,14 +410,12 @@ public class SimpleSerialPort extends DataConnection {
      */
     static class CTSSerOutputStream extends SerOutputStream {
 
-        private final SimpleSerialPort owner;
         private final int _napMS;
 
         /** Ctor */
-        public CTSSerOutputStream(SimpleSerialPort owner, SerialPort port) throws IOException {
+        public CTSSerOutputStream(SerialPort port) throws IOException {
             
             super(port);
-            this.owner = owner;
             _napMS = 40;  // bit rate dependent --- could vary by baud rate
         }
 
