@@ -15,7 +15,7 @@ public abstract class DisconnectBaseInputStream
 
    // Fields
    
-   protected boolean _disconnectDetected = false;
+   protected volatile boolean _disconnectDetected = false;
    protected static final int _EOS = -1;  // end of stream
 
 

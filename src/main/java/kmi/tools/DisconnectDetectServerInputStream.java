@@ -79,7 +79,7 @@ public class DisconnectDetectServerInputStream
            return -1;
        }
     
-       int count()
+       synchronized int count()
        {
            return _count;
        }

@@ -306,7 +306,9 @@ public class FTPCom {
                     }
                 }
                 if(fileIndex<0){
-                    quit();
+                    if(_logoutAtEndOfSessionForced==true) {
+                        quit();
+                    }
                     return 0;  // file doesn't exist                  
                 }else{
                     get(sRemoteFile, sASCIIFile);
@@ -420,7 +422,9 @@ public class FTPCom {
                     }
                 }
                 if(fileIndex<0){
-                    quit();
+                    if(_logoutAtEndOfSessionForced==true) {
+                        quit();
+                    }
                     return 0;  // file doesn't exist                  
                 }else{
                     get(sRemoteFile, sBinaryFile);

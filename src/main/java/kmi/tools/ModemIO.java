@@ -11,6 +11,7 @@ public class ModemIO
 	private InputStream		_in			= null;
 	private OutputStream	_out		= null;
 	private int				_nRead		= 0;
+	private boolean			_skipLF		= false;	// last line ended with CR
 
 	//--------------------------- ModemIO() ------------------------------------
 	public ModemIO(InputStream in, OutputStream out)
@@ -70,8 +71,12 @@ public class ModemIO
 			else if (_in.available() > 0)
 			{
 				int	n	= _in.read();
+				boolean	afterCR	= _skipLF;
+				_skipLF	= (n == '\r');
 				if (n == -1)
 					throw(new EOSException());
+				else if ((n == '\n') && afterCR)
+					continue;	// LF of a CR LF pair
 				else if ((n == '\r') || (n == '\n'))
 					return(sb.toString());
 				sb.append((char) n);
@@ -114,8 +119,8 @@ public class ModemIO
 					if (++i >= strLen)
 						break;
 				}
-				else
-					i	= 0;	// Must restart string detection.
+				else	// Must restart string detection, at this byte if it starts str.
+					i	= (((byte) n == strUC[0]) || ((byte) n == strLC[0])) ? 1 : 0;
 			}
 			else
 				Misc.sleep(50);

@@ -57,6 +57,7 @@ public class SecureSocket extends SimpleSocket {
         }
         
         if (_quit) {
+            disconnect();       // close a socket opened while disconnect() was called
             throw new InterruptedIOException();
         }
         

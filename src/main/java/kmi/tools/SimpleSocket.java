@@ -11,7 +11,7 @@ import java.net.Socket;
 /** A SimpleSocket manages I/O/disconnect detection for plain old java.io.Sockets  */
 public class SimpleSocket extends DataConnection {
 
-    protected boolean           _quit              = false;
+    protected volatile boolean  _quit              = false;
     protected DisconnectBaseInputStream _inputStream       = null;
     protected int               _port              = 0;
     protected OutputStream      _outputStream      = null;
@@ -74,6 +74,7 @@ public class SimpleSocket extends DataConnection {
         }
         
         if (_quit) {
+            disconnect();       // close a socket opened while disconnect() was called
             throw new InterruptedIOException();
         }
 

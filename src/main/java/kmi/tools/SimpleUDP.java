@@ -60,11 +60,11 @@ public class SimpleUDP extends DataConnection {
             _socket.setSoTimeout(_soTimeoutMs);
         }
 
-        _ready = true;
-
         _inputStream = new UDPInputStream(_socket);
         _outputStream = new UDPOutputStream(_socket, InetAddress.getByName(_remoteHost),
                 _remotePort);
+
+        _ready = true;
     }
 
     @Override

@@ -11,8 +11,8 @@ public class TCPServer implements Runnable {
    private TCPServiceProvider _provider = null;                                                              // Object that provides the service on incoming connections
    private int _port = 0;                                                                                 // The port to listen on 
    private ServerSocket _serverSocket = null;                                                                // The raw socket that listens on the specified port
-   private boolean _quit = false;                                                                            // True when the server should stop listening
-   private SimpleSocket _waitingSocket = null;                                                               // The socket waiting for a connection, disconnected by quit()
+   private volatile boolean _quit = false;                                                                   // True when the server should stop listening
+   private volatile SimpleSocket _waitingSocket = null;                                                      // The socket waiting for a connection, disconnected by quit()
 
    private String _errorMsg = null;
 

@@ -1,5 +1,6 @@
 package kmi.tools;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -194,6 +195,7 @@ public class XModem
                     break;
                 case RESP_ERR:
                 case RESP_CAN:   // all failures, stop
+                    closeFile(inFile);
                     return false;
             }
         }
@@ -244,6 +246,7 @@ public class XModem
                             _error = "Data connection lost at EOT";
                             reportProgress(_error);
                             _con = null;
+                            closeFile(inFile);
                             return false;
                         }
                         eot = true;
@@ -316,6 +319,7 @@ public class XModem
                     _error = "Data connection no longer available";
                     reportProgress(_error);
                     _con = null;
+                    closeFile(inFile);
                     return false;
                 }
 
@@ -337,6 +341,7 @@ public class XModem
                             break;
                         case RESP_ERR:
                         case RESP_CAN:
+                            closeFile(inFile);
                             return false;
                     }
                 }
@@ -346,6 +351,7 @@ public class XModem
         {
             _error = "Sender unable to read file: "+fileName+" - "+e;
             reportProgress(_error);
+            closeFile(inFile);
             return false;
         }
 
@@ -496,6 +502,7 @@ public class XModem
                     if ( !_con.isConnected() )
                     {
                         _error = "No longer connected";
+                        closeFile(_outFile);
                         return false;
                     }
                     else if ( _in.available() > 0 )
@@ -527,6 +534,7 @@ public class XModem
                             if ( fail_counter-- <= 0 )
                             {
                                 _error = "Timeout on response from sender";
+                                closeFile(_outFile);
                                 return false;
                             }
 
@@ -583,6 +591,7 @@ public class XModem
                     if ( fail_counter <= 0 )
                     {
                         _error = "Timeout on valid packet from sender";
+                        closeFile(_outFile);
                         return false;
                     }
 
@@ -655,6 +664,7 @@ public class XModem
             {
                 _error = "Data connection no longer available";
                 _con = null;
+                closeFile(_outFile);
                 return false;
             }
         }
@@ -769,6 +779,22 @@ public class XModem
     public String error()
     {
         return _error;
+    }
+
+    /**
+     * Close a file left open by a failed transfer, ignoring errors.
+     *
+     * @param file the file to close.
+     */
+
+    private void closeFile(Closeable file)
+    {
+        try
+        {
+            file.close();
+        }
+        catch ( IOException ie )
+        {}
     }
 
     /**

@@ -139,9 +139,10 @@ class SerialTest {
         SimpleSerialPort port = new SimpleSerialPort(ttyA, 9600, "8N1N");
         port.connect();
         ModemIO io = new ModemIO(port.getInputStream(), port.getOutputStream());
-        peerOut.write("OK\r\nnoise RING more\r\n1234".getBytes());
+        peerOut.write("OK\r\nRING\r\nnoise RRING more\r\n1234".getBytes());
         peerOut.flush();
         assertEquals("OK", io.readLine(80, 2000));
+        assertEquals("RING", io.readLine(80, 2000)); // CR LF ends one line
         io.waitForText("ring", 2000);
         byte[] buf = new byte[8];
         assertEquals(6, io.read(buf, 0, 6, 2000));

@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -316,6 +317,11 @@ class SocketTest {
         int n = b.getInputStream().read(buf, 0, buf.length);
         assertArrayEquals("from a client".getBytes(), Arrays.copyOf(buf, n));
         assertThrows(SocketTimeoutException.class, () -> client.getInputStream().read());
+
+        SimpleUDP unknown = new SimpleUDP("no.such.host.invalid", portB, 300);
+        assertThrows(UnknownHostException.class, unknown::connect);
+        assertFalse(unknown.isConnected());
+        unknown.quit();
 
         a.disconnect();
         assertFalse(a.isConnected());

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -82,6 +84,49 @@ class TransferTest {
         pair[1].quit();
     }
 
+    /** @return true while this process holds the file open (Linux) */
+    static boolean isOpen(Path file) throws IOException {
+        String path = file.toRealPath().toString();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().equals(path)) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void xmodemClosesItsFileWhenATransferFails() throws Exception {
+        Path sent = Files.write(dir.resolve("sent.bin"), new byte[300]);
+        Path received = dir.resolve("received.bin");
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        SimpleSocket[] pair = SocketTest.connectedPair(new SimpleSocket(ss),
+                new SimpleSocket("127.0.0.1", ss.getLocalPort()));
+        pair[0].getOutputStream().write(0x18); // CAN
+        XModem sender = new XModem(pair[1]);
+        assertFalse(sender.send(sent.toString()));
+        assertEquals("Transfer cancelled by receiver", sender.error());
+        assertFalse(isOpen(sent));
+
+        XModem receiver = new XModem(pair[0]);
+        Future<Boolean> receiving = Executors.newSingleThreadExecutor().submit(() -> receiver.receive(received.toString()));
+        pair[1].getOutputStream().write(0x01); // SOH: the receiver opens its file
+        for (int i = 0; i < 100 && !Files.exists(received); i++) {
+            Thread.sleep(50);
+        }
+        pair[0].disconnect();
+        assertFalse(receiving.get(60, TimeUnit.SECONDS));
+        assertFalse(isOpen(received));
+        pair[0].quit();
+        pair[1].quit();
+    }
+
     static FtpServer startFtpServer(File home) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
@@ -131,6 +176,7 @@ class TransferTest {
 
             ftp.logoutAtEndOfSessionForced(false);
             ftp.login("kmi", "secret");
+            assertEquals(0, ftp.getAsciiFile("missing.txt", back, null, "kmi", "secret", 1)); // stays logged in
             ftp.mkdir("sub");
             ftp.cd("sub");
             assertEquals("/sub", ftp.pwd());
