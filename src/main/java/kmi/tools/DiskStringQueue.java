@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -56,7 +57,7 @@ public class DiskStringQueue
 			String entry = (String) _entries.elementAt(0);
 			_markPos = ((Long) _positions.remove(0)).longValue();
 			markFile(_markPos);
-			_markPos += entry.length() + 1;
+			_markPos += entry.getBytes(StandardCharsets.UTF_8).length + 1;
 			_entries.removeElementAt(0);
 			return entry;
 		}
@@ -162,7 +163,7 @@ public class DiskStringQueue
 				}
 				else
 				{
-					_entries.add(buf);
+					_entries.add(new String(buf.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 					_positions.add(Long.valueOf(pos));
 				}
 			}
@@ -232,7 +233,7 @@ public class DiskStringQueue
 		{
 			out = new RandomAccessFile(_fileName, "rw");
 			out.seek(out.length());	 // append
-			out.writeBytes(entry);
+			out.write(entry.getBytes(StandardCharsets.UTF_8));
 			out.writeByte('\n');
 		} 
 		catch (IOException e)

@@ -172,7 +172,7 @@ public class DiskStringVector
 		} 
 		catch (IOException e) 
 		{
-			/* discard */
+			UserMsg.error(e);
 		}
 	}
 	

@@ -83,10 +83,13 @@ public abstract class FileBasedArray
         ;
       else {
         try {
-          cacheFlush();
-          _fp.close();
-          _fp = null;
-          new File(_filename).delete();
+          try {
+            cacheFlush();
+          } finally {  // the temp file goes even if the flush fails
+            _fp.close();
+            _fp = null;
+            new File(_filename).delete();
+          }
         } catch(IOException ie) {
         }
       }

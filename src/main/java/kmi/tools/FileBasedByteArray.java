@@ -1,6 +1,7 @@
 package kmi.tools;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /** A FileBasedByteArray supports the set/get of byte elements, using a file 
@@ -67,6 +68,8 @@ public class FileBasedByteArray extends FileBasedArray
             }
           }
         } catch(IOException ie) {
+          if(!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+          throw new UncheckedIOException(ie);
         }
       }
       _cacheArray[index%_cacheSize] = value;
@@ -95,6 +98,8 @@ public class FileBasedByteArray extends FileBasedArray
             }
           }
         } catch(IOException ie) {
+          if(!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+          throw new UncheckedIOException(ie);
         }
       }
       return _cacheArray[index%_cacheSize];

@@ -1,6 +1,7 @@
 package kmi.tools;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 public class FileBasedIntArray extends FileBasedArray {
@@ -53,6 +54,8 @@ public class FileBasedIntArray extends FileBasedArray {
                         }
                     }
                 } catch (IOException io) {
+                    if (!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+                    throw new UncheckedIOException(io);
                 }
             }
             ByteUtil.stuffInt(value, _cacheArray, VAR_SIZE * (i % _cacheSize));
@@ -82,6 +85,8 @@ public class FileBasedIntArray extends FileBasedArray {
                     }
                 }
             } catch (IOException io) {
+                if (!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+                throw new UncheckedIOException(io);
             }
         }
 

@@ -1,6 +1,7 @@
 package kmi.tools;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 public class FileBasedShortArray extends FileBasedArray {
@@ -53,6 +54,8 @@ public class FileBasedShortArray extends FileBasedArray {
                         }
                     }
                 } catch (IOException io) {
+                    if (!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+                    throw new UncheckedIOException(io);
                 }
             }
             ByteUtil.stuff2ByteInt(value, _cacheArray,
@@ -83,6 +86,8 @@ public class FileBasedShortArray extends FileBasedArray {
                     }
                 }
             } catch (IOException io) {
+                if (!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+                throw new UncheckedIOException(io);
             }
         }
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 public class FileBasedTempDataArray {
@@ -102,6 +103,7 @@ public class FileBasedTempDataArray {
                         Arrays.fill(_cacheIntArray, 0);
                     }
                 } catch (IOException io) {
+                    throw new UncheckedIOException(io);
                 }
             }
             _cacheIntArray[i % _cacheSize] = value;
@@ -144,6 +146,8 @@ public class FileBasedTempDataArray {
                     }
                 }
             } catch (IOException io) {
+                if (!_cacheWriteNeeded) _cacheBase = -1;  // the new block was not read
+                throw new UncheckedIOException(io);
             }
         }
 
@@ -182,12 +186,18 @@ public class FileBasedTempDataArray {
         if (_cleanupNeeded) {
             if (!_rambased) {
                 try {
-                    cacheFlush();
-                    if (_ifp!=null) _ifp.close();
-                    if (_ofp!=null) _ofp.close();
-                    _ifp = null;
-                    _ofp = null;
-                    new File(_filename).delete();
+                    try {
+                        cacheFlush();
+                    } finally {  // the temp file goes even if the flush or a close fails
+                        try {
+                            if (_ifp!=null) _ifp.close();
+                            if (_ofp!=null) _ofp.close();
+                        } finally {
+                            _ifp = null;
+                            _ofp = null;
+                            new File(_filename).delete();
+                        }
+                    }
                 } catch (IOException io) {
                 }
             }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +25,7 @@ class DiskStoreTest {
         assertNull(queue.get());
         queue.put("first");
         queue.put("");
-        queue.put("second");
+        queue.put("second \u2248 s\u00e9cond");
         queue.put("third");
         assertEquals(3, queue.nQueued());
         assertEquals("first", queue.peek());
@@ -31,7 +33,7 @@ class DiskStoreTest {
 
         DiskStringQueue reopened = new DiskStringQueue(file);
         assertEquals(2, reopened.nQueued());
-        assertEquals("second", reopened.get());
+        assertEquals("second \u2248 s\u00e9cond", reopened.get());
         reopened.put("fourth");
         assertEquals("third", reopened.get());
         assertEquals("fourth", reopened.get());
@@ -67,6 +69,18 @@ class DiskStoreTest {
         assertEquals("x", reopened.get(0));
         assertEquals("z", reopened.get(1));
         assertNull(reopened.get(2));
+    }
+
+    @Test
+    void vectorReportsAFailedWrite() {
+        List<String> errors = new ArrayList<>();
+        UserMsg.setErrorHandler(errors::add);
+        try {
+            new DiskStringVector(dir.toString()).put("a"); // a folder can't be written as a file
+            assertEquals(1, errors.size());
+        } finally {
+            UserMsg.setErrorHandler(new UserMsg.DefaultErr());
+        }
     }
 
     @Test

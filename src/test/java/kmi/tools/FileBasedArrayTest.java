@@ -2,10 +2,12 @@ package kmi.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,6 +65,19 @@ class FileBasedArrayTest {
             assertCleanedUp(shorts, fileMode);
             assertCleanedUp(ints, fileMode);
             assertCleanedUp(doubles, fileMode);
+        }
+    }
+
+    @Test
+    void fileErrorsAreNotTakenForData() throws IOException {
+        FileBasedShortArray shorts = new FileBasedShortArray("shorts", 4, SIZE); // blocks of 2
+        shorts.set((short) 1, 0);
+        shorts.set((short) 2, 2);
+        shorts._fp.close();
+        try {
+            assertThrows(UncheckedIOException.class, () -> shorts.get(0)); // block 1 can't be written
+        } finally {
+            assertCleanedUp(shorts, true); // nor at cleanup, yet the temp file goes
         }
     }
 
