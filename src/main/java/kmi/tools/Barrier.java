@@ -85,7 +85,7 @@ public class Barrier {
 	this.notifyAll();
       } else {
 	try {
-	  wait();
+	  while (_arrivals < _parties && !_isCanceled) wait();
 	  if (_isCanceled) {
 	    throw new SyncCanceledException();
 	  }
@@ -127,7 +127,11 @@ public class Barrier {
         this.notifyAll();
       } else {
         try {
-          this.wait(timeout);
+          long end = System.currentTimeMillis() + timeout;
+          do {
+            this.wait(timeout);
+          } while (_arrivals < _parties && !_isCanceled
+                   && (timeout = end - System.currentTimeMillis()) > 0);
           if (_isCanceled) {
 	    throw new SyncCanceledException();
 	  }

@@ -46,16 +46,15 @@ public class FBANFDAMPDataSet extends DataSet
 
 	//=====================
 
+	// Both are 0 when the record gives no result
 	public double SRTFreq()
 	{
-		FBASRTDataSet();
-		return naturalFreq;
+		return FBASRTDataSet() ? naturalFreq : 0.;
 	}
 	
 	public double SRTDamping()
 	{
-		FBASRTDataSet();
-		return damping;
+		return FBASRTDataSet() ? damping : 0.;
 	}
 	
 	// Calculate FBA natural frequency and damping
@@ -142,6 +141,8 @@ public class FBANFDAMPDataSet extends DataSet
 		// pulse, tapered with a half cosine window
 		int i = 0;
 		i0 = (int)(durationRingTap * sampleRate);
+		if (i1stPulsePush + i0 >= nAccelPerCh)
+			return false;
 		for (int k=0; k <=i0; k++)
 		{
 			vIn[i] = vTmp[k+i1stPulsePush] * 0.5 * (1. - Math.cos(Math.PI * i / (i0+1)));

@@ -113,6 +113,7 @@ public class FFTDataSet extends DataSet {
         this.dataWindowType = dataWindowType;
         this.dataWindowRatio = dataWindowRatio;
         this.truncateLimit = truncateLimit;
+        fftDetermined = false;
     }
 
 
@@ -147,7 +148,7 @@ public class FFTDataSet extends DataSet {
   /** Returns the period (in seconds) for the given fft index. */
     public double fftPeriodAt(int i) {
         double x = fftFreqAt(i);
-        if (i > 0)
+        if (x > 0.0)
             x = 1.0/x;
         return x;
     }

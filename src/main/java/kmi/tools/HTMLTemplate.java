@@ -126,6 +126,7 @@ public class HTMLTemplate {
         break;
 
       String fullName = _modified.substring(pos + 2, endPos);
+      String marker = _modified.substring(pos, endPos + 1);
       String name = fullName;
       String value = null;
 
@@ -208,7 +209,8 @@ public class HTMLTemplate {
         }
       }
 
-      if (pos < _modified.length() && _modified.charAt(pos) != '{')
+      // move on, unless the marker was removed and another one now starts here
+      if (pos < _modified.length() && (_modified.charAt(pos) != '{' || _modified.indexOf(marker, pos) == pos))
         pos++;
 
     }

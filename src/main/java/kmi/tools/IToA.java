@@ -9,22 +9,26 @@ public class IToA {
 
   private final static int _maxZeros = 5; // depends on the tableSize
 
-  private static String _numStringTable[] = null;
+  private static volatile String _numStringTable[] = null;
 
   public IToA() {
     if (_numStringTable != null)
       return;
 
-    _numStringTable = new String[_tableSize];
+    String table[] = new String[_tableSize];
 
     for (int i = 0; i < _tableSize; i++) {
-      _numStringTable[i] = "" + i;
+      table[i] = "" + i;
     }
+    _numStringTable = table; // published only once filled
   }
 
   public StringBuffer append(StringBuffer buffer, int num) {
     int length;
     String toAppend;
+
+    if (num == Integer.MIN_VALUE) // its negation overflows
+      return buffer.append(num);
 
     if (num < 0) {
       buffer.append("-");
@@ -72,6 +76,9 @@ public class IToA {
     int length;
     StringBuffer buffer = new StringBuffer();
     String toAppend;
+
+    if (number == Integer.MIN_VALUE) // its negation overflows
+      return "" + number;
 
     if (number < 0) {
       buffer.append("-");

@@ -123,7 +123,7 @@ public class Language {
     StringBuffer buffer = new StringBuffer(s.length() + (16 * v.length));
     buffer.append(s);
 
-    for (int i = 0; i < v.length; i++) {
+    for (int i = v.length - 1; i >= 0; i--) { // %10 before %1
       StrUtil.stringBufferReplace(buffer, 0, "%" + (i + 1), v[i]);
     }
 

@@ -134,6 +134,7 @@ public class UserMsg
 		_errorHandler = st;
 		_criticalErrorHandler = st;
 		_statusHandler = st;
+		_debugHandler = st;
 	}
 	
 	public static void setInfoHandler(StringCallback st){_infoHandler = st;}

@@ -87,6 +87,7 @@ class ConfigFileTest {
         assertEquals("1-2-3-%4", Language.translate("All", "1", "2", "3"));
         assertEquals("1-2-3-4", Language.translate("All", "1", "2", "3", "4"));
         assertEquals("x-y-%3-%4", Language.translate("All", new String[] {"x", "y"}));
+        assertEquals("a j", Language.translate("%1 %10", "abcdefghij".split("")));
         assertEquals("caf\u00e9 A", Language.translate("Cafe"));
         assertEquals("Unknown %1", Language.translate("Unknown %1"));
         assertEquals("Unknown z", Language.translate("Unknown %1", "z"));

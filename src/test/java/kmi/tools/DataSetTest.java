@@ -61,6 +61,7 @@ class DataSetTest {
         FFTDataSet fft = new FFTDataSet(sine(1024, 12.5, 100), 100);
         assertEquals(12.5, fft.dominantFreq(), 1e-9);
         assertEquals(0.08, fft.dominantPeriod(), 1e-9);
+        assertEquals(1 / fft.fftFreqAt(1), fft.fftPeriodAt(0));
         assertEquals(513, fft.fftPoints());
         // amplitude 1: |X| = N/2, scaled by 1/sampleRate
         assertEquals(5.12, fft.fftValueAtFreq(12.5), 1e-6);
@@ -92,8 +93,8 @@ class DataSetTest {
 
     @Test
     void fftTapersLowerThePeakButKeepItsFrequency() {
-        double rectangular = new FFTDataSet(sine(1024, 12.5, 100), 100).fftValueAtFreq(12.5);
         FFTDataSet hanning = new FFTDataSet(sine(1024, 12.5, 100), 100);
+        double rectangular = hanning.fftValueAtFreq(12.5);
         hanning.taperType((short) FFTDataSet.FFT_HANNING, 0.1, 1.1);
         FFTDataSet hamming = new FFTDataSet(sine(1024, 12.5, 100), 100);
         hamming.taperType((short) FFTDataSet.FFT_HAMMING, 0.1, 1.1);
@@ -187,5 +188,11 @@ class DataSetTest {
         FBANFDAMPDataSet fba = new FBANFDAMPDataSet(record, record.length, rate);
         assertEquals(freq, fba.SRTFreq(), (double) rate / 2048);
         assertEquals(zeta, fba.SRTDamping(), 0.01);
+
+        record[record.length - 2] = -5; // the lowest sample within the last 0.03 s
+        assertEquals(0.0, new FBANFDAMPDataSet(record, record.length, rate).SRTFreq());
+        FBANFDAMPDataSet flat = new FBANFDAMPDataSet(new double[800], 800, rate); // no pulse
+        assertEquals(0.0, flat.SRTFreq());
+        assertEquals(0.0, flat.SRTDamping());
     }
 }

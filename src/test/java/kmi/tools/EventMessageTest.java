@@ -96,7 +96,6 @@ class EventMessageTest {
             UserMsg.warning("w");
             UserMsg.error(new IllegalStateException("e"));
             UserMsg.status("s");
-            UserMsg.setDebugHandler(all::add);
             UserMsg.debug("d");
             assertEquals(Arrays.asList("i"), info);
             assertEquals(Arrays.asList("w", "java.lang.IllegalStateException: e", "s", "d"), all);

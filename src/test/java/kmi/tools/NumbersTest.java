@@ -62,6 +62,8 @@ class NumbersTest {
         assertEquals("-123456789", itoa.convert(-123456789));
         assertEquals("100005", itoa.convert(100005));
         assertEquals("x-7000001", itoa.append(new StringBuffer("x"), -7000001).toString());
+        assertEquals("-2147483648", itoa.convert(Integer.MIN_VALUE));
+        assertEquals("x-2147483648", itoa.append(new StringBuffer("x"), Integer.MIN_VALUE).toString());
     }
 
     @Test

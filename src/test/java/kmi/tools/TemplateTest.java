@@ -1,10 +1,12 @@
 package kmi.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +50,12 @@ class TemplateTest {
         assertEquals("A", merge("A{@x}", params("x", ""), null));
         assertEquals("", merge("{#who}gone{#who}", params(), null));
         assertEquals("{x} and {", merge("{x} and {", params("x", "1"), null));
+    }
+
+    @Test
+    void markersThatCannotBeMergedStay() {
+        assertEquals("{?a}x{#b}y", assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> merge("{?a}x{#b}y", params(), null)));
     }
 
     @Test
