@@ -357,12 +357,7 @@ public class XModem
 
         // close file, and return with no errors
 
-        try
-        {
-            inFile.close();
-        }
-        catch ( IOException ie )
-        {}
+        closeFile(inFile);
 
         return true;
     }
@@ -782,7 +777,7 @@ public class XModem
     }
 
     /**
-     * Close a file left open by a failed transfer, ignoring errors.
+     * Close a transfer's file, ignoring errors.
      *
      * @param file the file to close.
      */
